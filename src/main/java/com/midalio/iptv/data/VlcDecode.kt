@@ -1,0 +1,3 @@
+package com.midalio.iptv.data
+
+enum class VlcDecode { AUTO, HW, SW }

@@ -1,0 +1,4 @@
+package com.midalio.iptv.ui
+
+/** Captured from player events and reported to the screen. */
+data class PlaybackState(val playing: Boolean = false, val buffering: Boolean = true, val error: String? = null, val videoHeight: Int = 0, val audioTracks: List<TrackInfo> = emptyList(), val videoCodec: String = "", val audioCodec: String = "")
