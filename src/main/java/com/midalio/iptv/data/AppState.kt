@@ -16,4 +16,6 @@ data class AppState(
     val logoBaseUrl: String = "",
     val skin: Skin = Skin.KLASYCZNY,
     val cloudCode: String = "",
+    /** Endpoint chmurowych kopii zapasowych (bez logowania). */
+    val backupUrl: String = "https://backup.example/kopia.php",
 )

@@ -60,7 +60,7 @@ object M3uParser {
                         url = url,
                         logo = pendingLogo,
                         group = pendingGroup.ifEmpty { "Inne" },
-                        epgId = pendingEpgId
+                        tvgId = pendingEpgId
                     )
                 )
                 // Reset so one EXTINF's attributes never carry over to the next URL.

@@ -48,6 +48,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -88,7 +89,7 @@ fun ChannelListScreen(vm: MainViewModel, onOpenChannel: (Channel) -> Unit, onOpe
                         // Falls back to the app name when no playlist is selected; tapping the
                         // title opens the playlist menu.
                         Text(
-                            (st.playlist?.title ?: "FazaIPTV") + " ▾",
+                            (vm.active()?.name ?: "FazaIPTV") + " ▾",
                             modifier = Modifier
                                 .clip(RoundedCornerShape(6.dp))
                                 .clickable { menuOpen = true }
@@ -97,16 +98,16 @@ fun ChannelListScreen(vm: MainViewModel, onOpenChannel: (Channel) -> Unit, onOpe
                         )
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             st.playlists.forEach { p ->
-                                DropdownMenuItem(text = { Text(p.title) }, onClick = {
+                                DropdownMenuItem(text = { Text(p.name) }, onClick = {
                                     menuOpen = false
-                                    vm.selectPlaylist(p.id)
+                                    vm.setActivePlaylist(p.id)
                                 })
                             }
                         }
                     }
                 },
                 actions = {
-                    IconButton(onClick = { vm.refresh() }) {
+                    IconButton(onClick = { vm.reload() }) {
                         Icon(Icons.Default.Refresh, contentDescription = "Odśwież")
                     }
                     IconButton(onClick = onOpenSettings) {
@@ -116,7 +117,8 @@ fun ChannelListScreen(vm: MainViewModel, onOpenChannel: (Channel) -> Unit, onOpe
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = FazaSurface)
             )
         },
-        containerColor = FazaDark
+        // Transparent, so the skin chosen in settings stays the background.
+        containerColor = Color.Transparent
     ) { pad ->
         Column(Modifier.padding(pad).fillMaxSize()) {
             // Filter pills row
@@ -183,11 +185,16 @@ fun ChannelListScreen(vm: MainViewModel, onOpenChannel: (Channel) -> Unit, onOpe
 
 @Composable
 private fun ChannelRow(vm: MainViewModel, channel: Channel, onClick: () -> Unit) {
+    // Read here so the row recomposes when the stored state (favourites, hidden, logo base) or
+    // the guide changes.
+    vm.state.collectAsState().value
+    val epgReady by vm.epgReady.collectAsState()
     val fav = vm.isFavorite(channel.id)
     val hidden = vm.isHidden(channel)
-    // Now/next is cached per channel until epgLoaded changes. While the row stays composed, the
-    // "now" entry does not advance on its own as time passes.
-    val nn = remember(channel.id, vm.epgLoaded) { vm.nowNext(channel) }
+    val logo = vm.channelLogo(channel)
+    // Now/next is cached per channel until the guide is (re)loaded. While the row stays composed,
+    // the "now" entry does not advance on its own as time passes.
+    val nn = remember(channel.id, epgReady) { vm.nowNext(channel) }
 
     Row(
         Modifier
@@ -203,8 +210,8 @@ private fun ChannelRow(vm: MainViewModel, channel: Channel, onClick: () -> Unit)
         ) {
             // Without a logo, the first letter of the name is used instead, e.g. "news 24" shows
             // "N". An empty name shows nothing.
-            if (channel.logo.isNotEmpty()) {
-                AsyncImage(model = channel.logo, contentDescription = null, modifier = Modifier.size(44.dp))
+            if (logo != null) {
+                AsyncImage(model = logo, contentDescription = null, modifier = Modifier.size(44.dp))
             } else {
                 Text(channel.name.take(1).uppercase(), color = FazaYellow, fontWeight = FontWeight.Bold)
             }

@@ -11,14 +11,14 @@ internal class ExoHostListener(private val st: androidx.compose.runtime.MutableS
     /**
      * An error is cleared only when playback starts; pausing keeps any existing error.
      */
-    override fun onIsPlayingChanged(isPlaying: Boolean) { exoHostSet(onState, st, exoHostState(st).copy(playing = isPlaying, error = (if (isPlaying) null else exoHostState(st).error))) }
+    override fun onIsPlayingChanged(isPlaying: Boolean) { setState(onState, st, st.value.copy(playing = isPlaying, error = (if (isPlaying) null else st.value.error))) }
 
     /**
      * buffering is true only in STATE_BUFFERING, and only STATE_READY clears the error.
      */
-    override fun onPlaybackStateChanged(state: Int) { exoHostSet(onState, st, exoHostState(st).copy(buffering = (if (state == Player.STATE_BUFFERING) true else false), error = (if (state == Player.STATE_READY) null else exoHostState(st).error))) }
+    override fun onPlaybackStateChanged(state: Int) { setState(onState, st, st.value.copy(buffering = (if (state == Player.STATE_BUFFERING) true else false), error = (if (state == Player.STATE_READY) null else st.value.error))) }
 
-    override fun onVideoSizeChanged(size: VideoSize) = exoHostSet(onState, st, exoHostState(st).copy(videoHeight = size.height))
+    override fun onVideoSizeChanged(size: VideoSize) = setState(onState, st, st.value.copy(videoHeight = size.height))
 
     override fun onTracksChanged(tracks: Tracks) {
         // Indices restart at 0 on each track change.
@@ -44,13 +44,13 @@ internal class ExoHostListener(private val st: androidx.compose.runtime.MutableS
             if (g.type == C.TRACK_TYPE_VIDEO) for (i in 0 until g.length) if (g.isTrackSelected(i) && vc.isEmpty()) vc = prettyMime(g.getTrackFormat(i).sampleMimeType)
         }
 
-        exoHostSet(onState, st, exoHostState(st).copy(audioTracks = ats, videoCodec = vc, audioCodec = ac))
+        setState(onState, st, st.value.copy(audioTracks = ats, videoCodec = vc, audioCodec = ac))
     }
 
     /**
      * No error is shown; the state goes back to buffering and bumping retrySignal requests a
      * retry.
      */
-    override fun onPlayerError(e: PlaybackException) { exoHostSet(onState, st, exoHostState(st).copy(buffering = true, error = null)); retrySignal.intValue = retrySignal.intValue + 1 }
+    override fun onPlayerError(e: PlaybackException) { setState(onState, st, st.value.copy(buffering = true, error = null)); retrySignal.intValue = retrySignal.intValue + 1 }
 
 }

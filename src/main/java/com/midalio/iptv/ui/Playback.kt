@@ -52,7 +52,7 @@ import java.util.Locale
 private const val ERR_GENERIC = "Nie można odtworzyć kanału.\nNieobsługiwany format lub strumień niedostępny."
 
 /** Czytelna nazwa kodeka z mime (np. "video/avc" → "H264"). */
-private fun prettyMime(m: String?): String {
+internal fun prettyMime(m: String?): String {
     // Null or blank gives "", and callers then omit the codec suffix.
     if (m.isNullOrBlank()) return ""
     // Uses the subtype, uppercased. "audio/mp4a-latm" becomes "AAC", and an unlisted "audio/opus"
@@ -134,50 +134,9 @@ private fun ExoHost(
     val st = remember { mutableStateOf(PlaybackState()) }
 
     DisposableEffect(exo) {
-        val l = object : Player.Listener {
-            override fun onPlaybackStateChanged(playbackState: Int) {
-                setState(onState, st, st.value.copy(buffering = playbackState == Player.STATE_BUFFERING))
-            }
-
-            override fun onIsPlayingChanged(isPlaying: Boolean) {
-                setState(onState, st, st.value.copy(playing = isPlaying))
-            }
-
-            // Every error schedules another attempt with no limit. Each increment relaunches the
-            // retry effect, so errors less than 1.5 s apart collapse into one attempt.
-            override fun onPlayerError(error: PlaybackException) {
-                setState(onState, st, st.value.copy(playing = false, buffering = true, error = ERR_GENERIC))
-                retrySignal.intValue++
-            }
-
-            override fun onVideoSizeChanged(videoSize: VideoSize) {
-                // A height of 0 is ignored so that a known height is not overwritten.
-                if (videoSize.height > 0) setState(onState, st, st.value.copy(height = videoSize.height))
-            }
-
-            override fun onTracksChanged(tracks: Tracks) {
-                // Indices are flat across all audio groups. Two groups of 2 and 1 tracks give ids
-                // 0, 1, 2, and id 2 maps to (second group, 0). selectedAudio refers to these ids.
-                audioMap.clear()
-                val infos = ArrayList<TrackInfo>()
-                for (group in tracks.groups) {
-                    if (group.type != C.TRACK_TYPE_AUDIO) continue
-                    for (i in 0 until group.length) {
-                        val f = group.getTrackFormat(i)
-                        val idx = audioMap.size
-                        audioMap.add(group to i)
-                        // Falls back from label to language to "Audio n" (1-based). A known codec
-                        // is appended, as in "pol (AAC)".
-                        val name = f.label ?: f.language ?: "Audio ${idx + 1}"
-                        val codec = prettyMime(f.sampleMimeType)
-                        infos.add(TrackInfo(id = idx, label = if (codec.isEmpty()) name else "$name ($codec)"))
-                    }
-                }
-                setState(onState, st, st.value.copy(audioTracks = infos))
-            }
-        }
+        val l = ExoHostListener(st, onState, audioMap, retrySignal)
         exo.addListener(l)
-        onDispose { exo.removeListener(l); exo.release() }
+        ExoHostPlayerDisposable(exo, l)
     }
 
     val owner = LocalLifecycleOwner.current
@@ -191,7 +150,7 @@ private fun ExoHost(
             }
         }
         owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        ExoHostLifecycleDisposable(owner, obs)
     }
 
     LaunchedEffect(url) {
@@ -301,7 +260,7 @@ private fun VlcHost(
                 MediaPlayer.Event.Vout -> {
                     // height źródła — łatwy wyznacznik jakości
                     player.currentVideoTrack?.let { tr ->
-                        setState(onState, st, st.value.copy(height = tr.height))
+                        setState(onState, st, st.value.copy(videoHeight = tr.height))
                     }
                 }
                 MediaPlayer.Event.ESAdded -> vlcReadAudioTracks(player, st, onState)
@@ -312,7 +271,7 @@ private fun VlcHost(
         player.attachViews(layout, null, false, false)
         // The listener is cleared before release so no events arrive afterwards. The player is
         // released before the LibVLC it was created from.
-        onDispose { player.setEventListener(null); player.release(); libVlc.release() }
+        VlcHostPlayerDisposable(player, libVlc)
     }
 
     val owner = LocalLifecycleOwner.current
@@ -325,7 +284,7 @@ private fun VlcHost(
             }
         }
         owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        VlcHostLifecycleDisposable(owner, obs)
     }
 
     // A change of decode mode reopens the same URL with the new decoder setting.
@@ -442,7 +401,7 @@ private fun SystemHost(
             if (!paused) it.start()
         }
         mp.setOnVideoSizeChangedListener { _, _, h ->
-            if (h > 0) setState(onState, st, st.value.copy(height = h))
+            if (h > 0) setState(onState, st, st.value.copy(videoHeight = h))
         }
         mp.setOnInfoListener { _, what, _ ->
             when (what) {
@@ -471,7 +430,7 @@ private fun SystemHost(
             }
         }
         owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
+        SystemHostLifecycleDisposable(owner, obs)
     }
 
     LaunchedEffect(url) {
@@ -527,7 +486,7 @@ private fun SystemHost(
 
 // ── Helpers ─────────────────────────────────────────────────────────────────
 
-private fun setState(
+internal fun setState(
     onState: (PlaybackState) -> Unit,
     st: MutableState<PlaybackState>,
     ns: PlaybackState,
@@ -567,7 +526,7 @@ private fun systemStartUrl(
 }
 
 @OptIn(UnstableApi::class)
-private fun buildExoMediaItem(url: String): MediaItem {
+internal fun buildExoMediaItem(url: String): MediaItem {
     val path = url.substringBefore('?').lowercase(Locale.ROOT)
     return MediaItem.Builder().setUri(url).apply {
         when {

@@ -33,8 +33,8 @@ import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -43,18 +43,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
-import androidx.media3.common.PlaybackException
-import androidx.media3.common.Player
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.media3.ui.PlayerView
 
 import com.midalio.iptv.data.Channel
 import com.midalio.iptv.ui.theme.FazaYellow
@@ -75,7 +69,6 @@ private val timeFmt = SimpleDateFormat("HH:mm", Locale.getDefault())
 
 @Composable
 fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
-    val ctx = LocalContext.current
     // Playlist for zapping = currently visible channels (or the chosen channel only)
     val list = remember { vm.visibleChannels().ifEmpty { listOf(startChannel) } }
     // When the start channel is not in the list, indexOfFirst gives -1 and playback falls back to
@@ -84,34 +77,11 @@ fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
     // Changing index changes current.id, which restarts the load effect below with the new stream.
     val current = list[index.intValue]
 
-    val player = remember {
-        ExoPlayer.Builder(ctx).build().apply {
-            playWhenReady = true
-            repeatMode = Player.REPEAT_MODE_OFF
-        }
-    }
-
     val playing = remember { mutableStateOf(true) }
     val buffering = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
-
-    // Listen to player state changes
-    DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) { playing.value = isPlaying }
-            override fun onPlaybackStateChanged(state: Int) {
-                // Only STATE_BUFFERING shows the spinner. Idle, ready and ended all clear it.
-                buffering.value = state == Player.STATE_BUFFERING
-            }
-            override fun onPlayerError(e: PlaybackException) {
-                // Clear buffering on error so the spinner stops and the message is shown alone.
-                buffering.value = false
-                error.value = "Kanał nie odpowiada.\nStrumień niedostępny lub nieobsługiwany format."
-            }
-        }
-        player.addListener(listener)
-        onDispose { player.removeListener(listener) }
-    }
+    // Pause/play goes to the engine through PlaybackHost's paused flag.
+    val paused = remember { mutableStateOf(false) }
 
     val overlayVisible = remember { mutableStateOf(true) }
     val showTrigger = remember { mutableIntStateOf(0) }
@@ -121,18 +91,16 @@ fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
         // stale state never appears on the new channel.
         error.value = null
         buffering.value = true
-        player.setMediaItem(buildMediaItem(current.url))
-        player.prepare()
-        player.play()
+        paused.value = false
         // Stored on every switch, including the first load, so the last channel actually played is
         // remembered.
         vm.setLastChannel(current.id)
         // Timeout — if not playing after 15 s, show error
         delay(15_000L)
-        // The check requires error to still be null, so a message already set by onPlayerError
+        // The check requires error to still be null, so a message already set by the engine
         // stays as it is. Switching channels cancels this effect, so an earlier channel's timer
         // never fires against a later one.
-        if (!player.isPlaying && error.value == null) {
+        if (!playing.value && error.value == null) {
             error.value = "Kanał nie odpowiada.\nStrumień niedostępny lub nieobsługiwany format."
         }
     }
@@ -162,17 +130,18 @@ fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
                 }
             }
     ) {
-        // Video surface
-        AndroidView(
-            factory = {
-                PlayerView(it).apply {
-                    this.player = player
-                    // The built-in controller is off because the overlay below provides its own
-                    // controls.
-                    useController = false
-                }
+        // Video surface of the engine chosen in settings; the overlay below provides the controls.
+        PlaybackHost(
+            url = current.url,
+            engine = vm.engine(),
+            paused = paused.value,
+            userAgent = vm.active()?.config?.userAgent.orEmpty(),
+            vlcDecode = vm.vlcDecoding(),
+            onState = { ps ->
+                playing.value = ps.playing
+                buffering.value = ps.buffering
+                ps.error?.let { error.value = it }
             },
-            modifier = Modifier.fillMaxSize()
         )
 
         // Buffering indicator
@@ -210,22 +179,24 @@ fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
             OverlayContent(
                 vm = vm,
                 channel = current,
-                playing = playing.value,
+                playing = playing.value && !paused.value,
                 onBack = onBack,
-                onPrev = {
-                    if (index.intValue > 0) index.intValue--
-                    showTrigger.intValue++
-                },
-                onNext = {
-                    if (index.intValue < list.size - 1) index.intValue++
-                    showTrigger.intValue++
-                },
-                onPlayPause = {
-                    if (player.isPlaying) player.pause() else player.play()
-                }
+                onPrev = PrevAction(index, showTrigger),
+                onNext = NextAction(list, index, showTrigger),
+                onPlayPause = { paused.value = !paused.value }
             )
         }
     }
+}
+
+internal fun prev(index: MutableIntState, showTrigger: MutableIntState) {
+    if (index.intValue > 0) index.intValue--
+    showTrigger.intValue++
+}
+
+internal fun next(list: List<Channel>, index: MutableIntState, showTrigger: MutableIntState) {
+    if (index.intValue < list.size - 1) index.intValue++
+    showTrigger.intValue++
 }
 
 @Composable

@@ -68,7 +68,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private var saveJob: Job? = null
 
     init {
-        if (active() != null) reload()
+        reload()
     }
 
     fun active(): Playlist? {
@@ -83,7 +83,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     // ---------------- loading ----------------
 
     private fun hasSource(c: PlaylistConfig): Boolean =
-        c.mode == SourceMode.M3U && c.m3uUrl.isNotBlank() ||
+        c.mode == SourceMode.M3U && (c.m3uUrl.isNotBlank() || c.m3uContent.isNotBlank()) ||
             c.mode == SourceMode.XTREAM && c.xtreamHost.isNotBlank()
 
     fun reload() {
@@ -183,7 +183,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun httpSend(code: String, body: String): Pair<Boolean, String> = try {
-        val url = URL("$BACKUP_URL?code=" + URLEncoder.encode(code, "UTF-8"))
+        val url = URL("${_state.value.backupUrl}?code=" + URLEncoder.encode(code, "UTF-8"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"; doOutput = true
             connectTimeout = 15000; readTimeout = 20000
@@ -199,7 +199,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun httpFetch(code: String): Pair<Boolean, String> = try {
-        val url = URL("$BACKUP_URL?code=" + URLEncoder.encode(code, "UTF-8"))
+        val url = URL("${_state.value.backupUrl}?code=" + URLEncoder.encode(code, "UTF-8"))
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"; connectTimeout = 15000; readTimeout = 20000
         }
@@ -346,16 +346,22 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         return emptyList()
     }
 
-    /** Kanały wybranej kategorii: wszystkie nieukryte, ulubione albo jedna grupa. */
+    /** Kanały wg filtra (wszystkie nieukryte / ulubione / ukryte) i kategorii, zawężone do grupy. */
     fun visibleChannels(): List<Channel> {
         val p = active() ?: return emptyList()
         val all = _channels.value
 
-        return when (val cat = _browseCategory.value) {
-            null -> all.filter { !p.hiddenChannels.contains(it.id) && !p.hiddenGroups.contains(it.group) }
-            "FAV" -> p.favorites.mapNotNull { id -> all.firstOrNull { it.id == id } }
-            else -> all.filter { it.group == cat && !p.hiddenChannels.contains(it.id) }
+        val list = when (_filter.value) {
+            ListFilter.FAVORITES -> return favoritesOrdered()
+            ListFilter.HIDDEN -> all.filter { isHidden(it) }
+            ListFilter.ALL -> when (val cat = _browseCategory.value) {
+                null -> all.filter { !p.hiddenChannels.contains(it.id) && !p.hiddenGroups.contains(it.group) }
+                "FAV" -> p.favorites.mapNotNull { id -> all.firstOrNull { it.id == id } }
+                else -> all.filter { it.group == cat && !p.hiddenChannels.contains(it.id) }
+            }
         }
+        val g = _group.value ?: return list
+        return list.filter { it.group == g }
     }
 
     fun isFavorite(id: String): Boolean = active()?.favorites?.contains(id) == true
@@ -410,10 +416,5 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     override fun onCleared() {
         super.onCleared()
         try { storage.save(_state.value) } catch (_: Exception) {}
-    }
-
-    private companion object {
-        /** Endpoint chmurowych kopii zapasowych (bez logowania). */
-        const val BACKUP_URL = "https://backup.example/kopia.php"
     }
 }

@@ -1,6 +1,7 @@
 package com.midalio.iptv.ui.theme
 
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 
@@ -20,6 +21,8 @@ private val FazaColors = darkColorScheme(
     onSurfaceVariant = FazaTextDim,
     error = FazaRed,
 )
+
+private val FazaTypography = Typography()
 
 @Composable
 fun MidaLioTheme(content: @Composable () -> Unit) {
