@@ -1,0 +1,68 @@
+package com.midalio.iptv
+
+import android.content.Context
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.midalio.iptv.data.AppState
+import com.midalio.iptv.data.Storage
+import java.nio.file.Paths
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInServer
+
+/** The app started from MainActivity against the stand-in server, with an optional saved state. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    /** The state saved before the app starts (null: a fresh install). */
+    open fun savedState(): AppState? = null
+
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { savedState()?.let { Storage(context()).save(it) } }
+    }).around(compose)
+
+    fun context(): Context = ApplicationProvider.getApplicationContext()
+
+    fun text(t: String): SemanticsNodeInteraction = compose.onNodeWithText(t)
+
+    fun waitFor(t: String, substring: Boolean = false, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(t: String) = text(t).performScrollTo().performClick()
+
+    fun type(label: String, value: String) { text(label).performScrollTo().performTextReplacement(value) }
+
+    /** Settings -> + -> name and M3U URL -> Zapisz, as a user adds a list. */
+    fun addM3u(name: String, url: String) {
+        compose.onNodeWithContentDescription("Ustawienia").performClick()
+        compose.onNodeWithContentDescription("Add playlist").performClick()
+        type("Nazwa listy", name)
+        type("Adres listy M3U/M3U8", url)
+        click("Zapisz")
+    }
+
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic fun startServer() {
+            server = StandInServer(Paths.get("stubs/data"))
+            server.start(0)
+        }
+
+        @AfterClass @JvmStatic fun stopServer() = server.stop()
+    }
+}
