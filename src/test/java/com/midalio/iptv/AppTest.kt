@@ -1,7 +1,13 @@
 package com.midalio.iptv
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,9 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.midalio.iptv.data.AppState
 import com.midalio.iptv.data.Storage
+import java.io.File
 import java.nio.file.Paths
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -20,6 +28,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
 /** The app started from MainActivity against the stand-in server, with an optional saved state. */
@@ -31,7 +40,13 @@ abstract class AppTest {
     open fun savedState(): AppState? = null
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { savedState()?.let { Storage(context()).save(it) } }
+        override fun before() {
+            // One Application per process on Android; Robolectric makes one per test, while
+            // lifecycle keeps the first in its static view-model factory.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            savedState()?.let { Storage(context()).save(it) }
+        }
     }).around(compose)
 
     fun context(): Context = ApplicationProvider.getApplicationContext()
@@ -42,7 +57,22 @@ abstract class AppTest {
         compose.onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(t: String) = text(t).performScrollTo().performClick()
+    fun click(t: String) {
+        runCatching { text(t).performScrollTo() } // only inside scrolling columns
+        text(t).performClick()
+    }
+
+    /** The star ("Ulubiony") or eye ("Ukryj") of a channel's row. */
+    fun rowIcon(channel: String, desc: String) =
+        compose.onNode(hasContentDescription(desc) and hasParent(hasText(channel)))
+
+    /** Answers the document picker that the app started with [file]. */
+    fun pick(file: File) {
+        val activity = shadowOf(compose.activity)
+        val started = activity.nextStartedActivityForResult
+        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
 
     fun type(label: String, value: String) { text(label).performScrollTo().performTextReplacement(value) }
 
