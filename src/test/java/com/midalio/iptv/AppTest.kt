@@ -21,8 +21,6 @@ import com.midalio.iptv.data.AppState
 import com.midalio.iptv.data.Storage
 import java.io.File
 import java.nio.file.Paths
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -45,9 +43,16 @@ abstract class AppTest {
             // lifecycle keeps the first in its static view-model factory.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            server = StandInServer(Paths.get("stubs/data"))
+            server.start(0)
             savedState()?.let { Storage(context()).save(it) }
         }
+
+        override fun after() = server.stop()
     }).around(compose)
+
+    /** A fresh server per test, so no cache of an earlier test answers in its place. */
+    lateinit var server: StandInServer
 
     fun context(): Context = ApplicationProvider.getApplicationContext()
 
@@ -83,16 +88,5 @@ abstract class AppTest {
         type("Nazwa listy", name)
         type("Adres listy M3U/M3U8", url)
         click("Zapisz")
-    }
-
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic fun startServer() {
-            server = StandInServer(Paths.get("stubs/data"))
-            server.start(0)
-        }
-
-        @AfterClass @JvmStatic fun stopServer() = server.stop()
     }
 }
