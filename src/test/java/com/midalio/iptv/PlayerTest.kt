@@ -34,12 +34,6 @@ import org.videolan.libvlc.util.VLCVideoLayout
 class PlayerTest : AppTest() {
     @get:Rule(order = Int.MIN_VALUE) val name = TestName()
 
-    // Host: the shared AndroidViewModelFactory would keep the first test's Application (and so its
-    // files and saved state) for the view models of the later tests in this class.
-    init {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-
     override fun savedState() = AppState(
         playlists = listOf(Playlist("p1", "Lista", PlaylistConfig(m3uUrl = "${server.base()}/lista.m3u", userAgent = UA))),
         activeId = "p1",
@@ -52,9 +46,7 @@ class PlayerTest : AppTest() {
 
     private fun waitDesc(d: String) = compose.waitUntil(60_000) { has(d) }
 
-    /** This test's requests (the server serves the whole class). */
-    private val earlier = server.requests().size
-    private fun requests() = server.requests().drop(earlier)
+    private fun requests() = server.requests()
 
     private fun count(path: String) = requests().count { it.startsWith("GET $path ") }
 
