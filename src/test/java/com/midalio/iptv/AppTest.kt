@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -21,6 +22,7 @@ import com.midalio.iptv.data.AppState
 import com.midalio.iptv.data.Storage
 import java.io.File
 import java.nio.file.Paths
+import java.time.Duration
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -61,6 +63,14 @@ abstract class AppTest {
     fun waitFor(t: String, substring: Boolean = false, timeout: Long = 15_000) = compose.waitUntil(timeout) {
         compose.onAllNodesWithText(t, substring).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /** Waits for [done] while the main looper runs what was posted to it (images, the 400 ms save). */
+    fun until(done: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        done()
+    }
+
+    fun stored(check: (AppState) -> Boolean) = until { check(Storage(context()).load()) }
 
     fun click(t: String) {
         runCatching { text(t).performScrollTo() } // only inside scrolling columns

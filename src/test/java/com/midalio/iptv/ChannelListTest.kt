@@ -1,16 +1,11 @@
 package com.midalio.iptv
 
-import android.os.Looper
 import androidx.compose.ui.test.performClick
 import com.midalio.iptv.data.AppState
 import com.midalio.iptv.data.Playlist
 import com.midalio.iptv.data.PlaylistConfig
-import com.midalio.iptv.data.Storage
-import java.time.Duration
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 class ChannelListTest : AppTest() {
     override fun savedState() = AppState(
@@ -48,17 +43,17 @@ class ChannelListTest : AppTest() {
         click("Ulubione")
         text("Arena Sport").assertExists()
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the save waits 400 ms
-        compose.waitUntil { Storage(context()).load().playlists.first().hiddenChannels.isNotEmpty() }
-        val saved = Storage(context()).load().playlists.first()
-        assertEquals(listOf("film.pl", "wiadomosci24.pl", "arena.pl"), saved.favorites)
-        assertEquals(setOf("martwy.pl"), saved.hiddenChannels)
+        stored { saved ->
+            saved.playlists.firstOrNull()?.let {
+                it.favorites == listOf("film.pl", "wiadomosci24.pl", "arena.pl") && it.hiddenChannels == setOf("martwy.pl")
+            } == true
+        }
     }
 
     @Test
     fun guideOnTheRowsAndLogosFromListGuideOrBase() {
         waitFor("▶ Serwis Informacyjny") // url-tvg of the list, with no action by the user
-        compose.waitUntil(20_000) {
+        until {
             listOf("wiadomosci24", "muzyka", "bajki24").all { l -> server.requests().any { it.startsWith("GET /logos/$l.png ") } }
         }
         click("Lista ▾")

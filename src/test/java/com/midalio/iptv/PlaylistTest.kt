@@ -18,7 +18,7 @@ class PlaylistTest : AppTest() {
     @Test
     fun m3uByUrlShowsChannelsGroupsAndLogos() {
         addM3u("Moja lista", "${server.base()}/lista.m3u")
-        waitFor("Wiadomości 24")
+        waitFor("▶ Mecz Dnia") // rows then show the programme, not their group
         text("Sport").assertExists() // EXTGRP
         text("Inne").assertExists() // no group
         text("Moja lista ▾").assertExists()
@@ -69,10 +69,9 @@ class PlaylistTest : AppTest() {
         type("Hasło", "secret")
         click("Zapisz")
         compose.onNodeWithContentDescription("Back").performClick()
-        waitFor("Arena Sport")
+        waitFor("▶ Mecz Dnia") // the guide from xmltv.php
         text("Informacje").assertExists()
         text("Inne").assertExists() // Muzyka Nonstop's category is unknown
-        waitFor("▶ Mecz Dnia") // the guide from xmltv.php
     }
 }
 

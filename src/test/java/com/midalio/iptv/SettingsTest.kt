@@ -1,6 +1,5 @@
 package com.midalio.iptv
 
-import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,12 +12,9 @@ import com.midalio.iptv.data.AppState
 import com.midalio.iptv.data.Playlist
 import com.midalio.iptv.data.PlaylistConfig
 import com.midalio.iptv.data.Skin
-import com.midalio.iptv.data.Storage
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** A pasted list without url-tvg, streams on the stand-in, no default EPG, backups on the stand-in. */
@@ -43,14 +39,6 @@ fun AppTest.openPlayback() {
 
 /** From "Odtwarzanie i EPG" through the list of playlists back to the channel list. */
 fun AppTest.backToChannels() = repeat(2) { compose.onNodeWithContentDescription("Back").performClick() }
-
-/** Waits for [done] while the main looper runs what was posted to it (images, the 400 ms save). */
-fun AppTest.until(done: () -> Boolean) = compose.waitUntil(15_000) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-    done()
-}
-
-fun AppTest.stored(check: (AppState) -> Boolean) = until { check(Storage(context()).load()) }
 
 fun AppTest.requested(prefix: String) = server.requests().count { it.startsWith(prefix) }
 
