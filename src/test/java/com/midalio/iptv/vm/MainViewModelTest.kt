@@ -87,6 +87,8 @@ class MainViewModelTest {
         val before = vm.state.value
         assertFalse(vm.importJson("hello"))
         assertEquals(before, vm.state.value)
+        vm.addPlaylist("Pusta", PlaylistConfig())
+        assertEquals("Uzupełnij dane źródła.", vm.error.value)
     }
 
     @Test fun playlists() {
