@@ -20,14 +20,19 @@ class Storage(context: Context) {
             if (file.exists()) json.decodeFromString(AppState.serializer(), file.readText())
             else AppState()
         } catch (e: Exception) {
-            // A missing or undecodable file gives fresh default state instead of an error.
+            // A missing or undecodable file gives fresh default state instead of an error; an
+            // undecodable one is kept aside first, so the next save does not destroy it.
+            runCatching { file.copyTo(File(file.path + ".bad"), overwrite = true) }
             AppState()
         }
     }
 
     fun save(state: AppState) {
         try {
-            file.writeText(json.encodeToString(AppState.serializer(), state))
+            // Written beside the file and renamed over it, so an interrupted write leaves the old file.
+            val tmp = File(file.path + ".tmp")
+            tmp.writeText(json.encodeToString(AppState.serializer(), state))
+            tmp.renameTo(file)
         } catch (_: Exception) {
             // Błąd zapisu jest pomijany.
         }

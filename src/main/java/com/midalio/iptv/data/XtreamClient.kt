@@ -15,7 +15,7 @@ object XtreamClient {
     data class XtreamResult(val channels: List<Channel>, val epgUrl: String)
 
     /**
-     * This uses form encoding, so a space becomes '+' in both the query and the path.
+     * This uses form encoding, so a space becomes '+' in the query; the path takes it as %20.
      */
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 
@@ -54,7 +54,7 @@ object XtreamClient {
             val catId = o["category_id"]?.jsonPrimitive?.contentOrNull ?: ""
             val epgId = o["epg_channel_id"]?.jsonPrimitive?.contentOrNull ?: ""
             val group = catMap[catId] ?: "Inne"
-            val streamUrl = "$base/live/$u/$p/$streamId.m3u8"
+            val streamUrl = "$base/live/${u.replace("+", "%20")}/${p.replace("+", "%20")}/$streamId.m3u8"
             channels.add(
                 Channel(
                     id = "x_$streamId", name = name, url = streamUrl, logo = logo,

@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -130,6 +131,8 @@ private fun ExoHost(
     }
 
     val st = remember { mutableStateOf(PlaybackState()) }
+    // The newest paused value, for the observer and the retry that were started before it changed.
+    val pausedNow = rememberUpdatedState(paused)
 
     DisposableEffect(exo) {
         val l = ExoHostListener(st, onState, audioMap, retrySignal)
@@ -138,12 +141,13 @@ private fun ExoHost(
     }
 
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
+    DisposableEffect(owner, exo) {
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 Lifecycle.Event.ON_STOP -> exo.pause()
-                // In STATE_IDLE no media is prepared, so play() alone would not load anything.
-                Lifecycle.Event.ON_START -> if (exo.playbackState != Player.STATE_IDLE) exo.play()
+                // In STATE_IDLE no media is prepared, so play() alone would not load anything. A
+                // user's pause stays.
+                Lifecycle.Event.ON_START -> if (exo.playbackState != Player.STATE_IDLE && !pausedNow.value) exo.play()
                 else -> {}
             }
         }
@@ -151,7 +155,8 @@ private fun ExoHost(
         ExoHostLifecycleDisposable(owner, obs)
     }
 
-    LaunchedEffect(url) {
+    // A new player (new user agent) is given the URL again.
+    LaunchedEffect(url, exo) {
         if (url != null) {
             // Setting 0 relaunches the retry effect with nothing to do, which cancels any pending
             // retry for the previous URL.
@@ -167,7 +172,7 @@ private fun ExoHost(
     LaunchedEffect(retrySignal.intValue) {
         if (retrySignal.intValue > 0) {
             delay(1500)
-            try { exo.prepare(); exo.playWhenReady = paused.let { !it } } catch (_: Exception) {}
+            try { exo.prepare(); exo.playWhenReady = !pausedNow.value } catch (_: Exception) {}
         }
     }
 
@@ -195,6 +200,7 @@ private fun ExoHost(
                 player = exo; useController = false; isFocusable = false
             }
         },
+        update = { it.player = exo },
         modifier = androidx.compose.ui.Modifier
             .fillMaxSize()
             .background(Color.Black),
@@ -229,13 +235,15 @@ private fun VlcHost(
         if (userAgent.isNotBlank()) args.add("--http-user-agent=$userAgent")
         LibVLC(context, args)
     }
-    val player = remember { MediaPlayer(libVlc) }
+    val player = remember(libVlc) { MediaPlayer(libVlc) }
     val layout = remember { VLCVideoLayout(context) }
     // A plain holder rather than state, so writing it causes no recomposition and the retry effect
     // can read it.
     val lastUrl = remember { arrayOfNulls<String>(1) }
 
     val st = remember { mutableStateOf(PlaybackState()) }
+    // The newest paused value, for the observer and the retry that were started before it changed.
+    val pausedNow = rememberUpdatedState(paused)
 
     DisposableEffect(player) {
         val listener = MediaPlayer.EventListener { e ->
@@ -273,11 +281,11 @@ private fun VlcHost(
     }
 
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
+    DisposableEffect(owner, player) {
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 Lifecycle.Event.ON_STOP -> runCatching { if (player.isPlaying) player.pause() }
-                Lifecycle.Event.ON_START -> runCatching { player.play() }
+                Lifecycle.Event.ON_START -> if (!pausedNow.value) runCatching { player.play() }
                 else -> {}
             }
         }
@@ -285,8 +293,8 @@ private fun VlcHost(
         VlcHostLifecycleDisposable(owner, obs)
     }
 
-    // A change of decode mode reopens the same URL with the new decoder setting.
-    LaunchedEffect(url, vlcDecode) {
+    // A change of decode mode, or a new player (new user agent), reopens the same URL.
+    LaunchedEffect(url, vlcDecode, player) {
         if (url != null) {
             lastUrl[0] = url
             retrySignal.intValue = 0
@@ -313,7 +321,7 @@ private fun VlcHost(
                 val u = lastUrl[0]
                 // No reopen while paused. The counter stays above zero until the next error or URL
                 // change.
-                if (u != null && !paused) {
+                if (u != null && !pausedNow.value) {
                     val media = Media(libVlc, Uri.parse(u))
                     vlcApplyDecode(vlcDecode, media)
                     media.addOption(":network-caching=5000")
@@ -390,13 +398,18 @@ private fun SystemHost(
     val retrySignal = remember { mutableIntStateOf(0) }
     val mp = remember { android.media.MediaPlayer() }
     val surface = remember { arrayOfNulls<Surface>(1) }
+    // start() is valid only once prepared; a plain holder like surface.
+    val prepared = remember { booleanArrayOf(false) }
 
     val st = remember { mutableStateOf(PlaybackState()) }
+    // The newest paused value, for the listeners and the observer registered before it changed.
+    val pausedNow = rememberUpdatedState(paused)
 
     DisposableEffect(mp) {
         mp.setOnPreparedListener {
-            setState(onState, st, st.value.copy(playing = !paused, buffering = false, error = null))
-            if (!paused) it.start()
+            prepared[0] = true
+            setState(onState, st, st.value.copy(playing = !pausedNow.value, buffering = false, error = null))
+            if (!pausedNow.value) it.start()
         }
         mp.setOnVideoSizeChangedListener { _, _, h ->
             if (h > 0) setState(onState, st, st.value.copy(videoHeight = h))
@@ -410,6 +423,7 @@ private fun SystemHost(
             false
         }
         mp.setOnErrorListener { _, _, _ ->
+            prepared[0] = false
             setState(onState, st, st.value.copy(buffering = true, error = null))
             // Returning true marks the error as handled, so the completion listener is not called.
             retrySignal.intValue++; true
@@ -423,7 +437,7 @@ private fun SystemHost(
         val obs = LifecycleEventObserver { _, ev ->
             when (ev) {
                 Lifecycle.Event.ON_STOP -> runCatching { if (mp.isPlaying) mp.pause() }
-                Lifecycle.Event.ON_START -> if (!paused) runCatching { mp.start() }
+                Lifecycle.Event.ON_START -> if (!pausedNow.value && prepared[0]) runCatching { mp.start() }
                 else -> {}
             }
         }
@@ -434,6 +448,7 @@ private fun SystemHost(
     LaunchedEffect(url) {
         if (url != null) {
             retrySignal.intValue = 0
+            prepared[0] = false
             setState(onState, st, PlaybackState())
             systemStartUrl(mp, userAgent, context, surface, retrySignal, url)
         }
@@ -446,8 +461,9 @@ private fun SystemHost(
         }
     }
 
+    // Before prepared, the OnPreparedListener starts playback instead.
     LaunchedEffect(paused) {
-        try { if (paused) { if (mp.isPlaying) mp.pause() } else mp.start() } catch (_: Exception) {}
+        try { if (paused) { if (mp.isPlaying) mp.pause() } else if (prepared[0]) mp.start() } catch (_: Exception) {}
     }
 
     AndroidView(

@@ -98,9 +98,9 @@ fun PlayerScreen(vm: MainViewModel, startChannel: Channel, onBack: () -> Unit) {
         // Timeout — if not playing after 15 s, show error
         delay(15_000L)
         // The check requires error to still be null, so a message already set by the engine
-        // stays as it is. Switching channels cancels this effect, so an earlier channel's timer
-        // never fires against a later one.
-        if (!playing.value && error.value == null) {
+        // stays as it is, and a user's pause is no failure. Switching channels cancels this
+        // effect, so an earlier channel's timer never fires against a later one.
+        if (!playing.value && !paused.value && error.value == null) {
             error.value = "Kanał nie odpowiada.\nStrumień niedostępny lub nieobsługiwany format."
         }
     }

@@ -13,9 +13,9 @@ internal class SystemHostSurfaceListener(private val surface: Array<Surface?>, p
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {  }
 
     /**
-     * Returning true lets the texture be released; the stored Surface is only dropped.
+     * Returning true lets the texture be released; the stored Surface is released first.
      */
-    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean { surface[0] = null; return true }
+    override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean { surface[0]?.release(); surface[0] = null; return true }
 
     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {  }
 

@@ -89,6 +89,8 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun reload() {
         val p = active()
         if (p == null || !hasSource(p.config)) {
+            // A load still running for the old source must not fill the list afterwards.
+            loadJob?.cancel(); _loading.value = false
             _channels.value = emptyList(); epg = null
             _error.value = if (p == null) "Dodaj listę kanałów w ustawieniach." else "Uzupełnij dane źródła."
             return
@@ -239,6 +241,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         if (_state.value.activeId == id) return
         setState(_state.value.copy(activeId = id))
         _filter.value = ListFilter.ALL
+        _browseCategory.value = null
         reload()
     }
 

@@ -29,5 +29,7 @@ class StorageTest {
         )
         Storage(ctx).save(st)
         assertEquals(st, Storage(ctx).load())
+        // The file that did not decode is kept, not overwritten by the save.
+        assertEquals("{\"playlists\":[", File(ctx.filesDir, "midalio_iptv_state.json.bad").readText())
     }
 }

@@ -20,7 +20,7 @@ class XtreamClientTest {
         assertEquals(listOf("x_7", "x_8"), r.channels.map { it.id })
         assertEquals(listOf("News", "Inne"), r.channels.map { it.group })
         assertEquals("n.pl", r.channels[0].tvgId)
-        assertEquals("http://h:8080/live/a+b/p%26q/7.m3u8", r.channels[0].url)
+        assertEquals("http://h:8080/live/a%20b/p%26q/7.m3u8", r.channels[0].url)
         assertEquals("http://h:8080/xmltv.php?username=a+b&password=p%26q", r.epgUrl)
     }
 

@@ -1,0 +1,88 @@
+package com.midalio.iptv.ui
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.Lifecycle
+import androidx.media3.ui.PlayerView
+import com.midalio.iptv.AppTest
+import com.midalio.iptv.data.Engine
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** PlaybackHost as the player screen holds it, while its user agent and pause change. */
+class PlaybackHostTest : AppTest() {
+    private val url = mutableStateOf<String?>(null)
+    private val paused = mutableStateOf(false)
+    private val ua = mutableStateOf("A")
+    private val states = mutableListOf<PlaybackState>()
+
+    private fun host(engine: Engine, ch: Int = 1) {
+        url.value = "${server.base()}/stream/index.m3u8?ch=$ch"
+        compose.runOnUiThread {
+            compose.activity.setContent { PlaybackHost(url.value, engine, paused.value, ua.value, onState = { states += it }) }
+        }
+    }
+
+    private fun requested(ua: String) = until { server.requests().any { it.startsWith("GET /stream/index.m3u8?ch=1 UA=$ua") } }
+
+    /** The app goes to the background and comes back. */
+    private fun backgroundAndBack() = compose.activityRule.scenario.run {
+        moveToState(Lifecycle.State.CREATED)
+        moveToState(Lifecycle.State.RESUMED)
+    }
+
+    @Test
+    fun exoTakesANewUserAgentAndKeepsAUsersPause() {
+        host(Engine.EXO)
+        requested("A")
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = compose.runOnIdle { find(compose.activity.window.decorView)!! }
+        val first = view.player
+        ua.value = "B"
+        requested("B")
+        compose.runOnIdle { assertNotSame(first, view.player) }
+        paused.value = true
+        backgroundAndBack()
+        compose.runOnIdle { assertFalse(view.player!!.playWhenReady) }
+    }
+
+    @Test
+    fun vlcTakesANewUserAgentAndKeepsAUsersPause() {
+        host(Engine.VLC)
+        requested("A")
+        ua.value = "B"
+        requested("B")
+        paused.value = true
+        compose.waitForIdle()
+        val seen = server.requests().size
+        backgroundAndBack()
+        Thread.sleep(500)
+        compose.waitForIdle()
+        assertEquals(seen, server.requests().size)
+    }
+
+    @Test
+    fun systemPlayerStartsOncePreparedAndKeepsAUsersPause() {
+        var opened = 0
+        var mp: android.media.MediaPlayer? = null
+        ShadowMediaPlayer.setMediaInfoProvider { opened++; ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // As on a device, a call in the wrong state reports an error.
+        ShadowMediaPlayer.setCreateListener { p, shadow -> mp = p; shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        host(Engine.SYSTEM)
+        until { mp?.isPlaying == true }
+        compose.mainClock.advanceTimeBy(2_000)
+        assertEquals(1, opened)
+        paused.value = true
+        backgroundAndBack()
+        compose.runOnIdle { assertFalse(mp!!.isPlaying) }
+        url.value = "${server.base()}/stream/index.m3u8?ch=2"
+        until { opened == 2 && !states.last().buffering }
+        assertFalse(states.last().playing)
+        assertFalse(mp!!.isPlaying)
+    }
+}
