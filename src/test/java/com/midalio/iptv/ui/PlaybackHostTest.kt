@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.lifecycle.Lifecycle
 import androidx.media3.ui.PlayerView
 import com.midalio.iptv.AppTest
@@ -28,12 +29,15 @@ class PlaybackHostTest : AppTest() {
         }
     }
 
+    /** A change the composition sees at once, as a tap's would be. */
+    private fun change(block: () -> Unit) = Snapshot.withMutableSnapshot(block)
+
     private fun requested(ua: String) = until { server.requests().any { it.startsWith("GET /stream/index.m3u8?ch=1 UA=$ua") } }
 
-    /** The app goes to the background and comes back. */
-    private fun backgroundAndBack() = compose.activityRule.scenario.run {
-        moveToState(Lifecycle.State.CREATED)
-        moveToState(Lifecycle.State.RESUMED)
+    /** The app goes to the background and comes back, once what was changed is composed. */
+    private fun backgroundAndBack() {
+        compose.waitForIdle()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED).moveToState(Lifecycle.State.RESUMED)
     }
 
     @Test
@@ -43,10 +47,10 @@ class PlaybackHostTest : AppTest() {
         fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val view = compose.runOnIdle { find(compose.activity.window.decorView)!! }
         val first = view.player
-        ua.value = "B"
+        change { ua.value = "B" }
         requested("B")
         compose.runOnIdle { assertNotSame(first, view.player) }
-        paused.value = true
+        change { paused.value = true }
         backgroundAndBack()
         compose.runOnIdle { assertFalse(view.player!!.playWhenReady) }
     }
@@ -55,10 +59,11 @@ class PlaybackHostTest : AppTest() {
     fun vlcTakesANewUserAgentAndKeepsAUsersPause() {
         host(Engine.VLC)
         requested("A")
-        ua.value = "B"
+        change { ua.value = "B" }
         requested("B")
-        paused.value = true
-        compose.waitForIdle()
+        // Paused once playing: a pause while the stream still opens is not seen by this host.
+        until { states.last().playing }
+        change { paused.value = true }
         val seen = server.requests().size
         backgroundAndBack()
         Thread.sleep(500)
@@ -77,10 +82,10 @@ class PlaybackHostTest : AppTest() {
         until { mp?.isPlaying == true }
         compose.mainClock.advanceTimeBy(2_000)
         assertEquals(1, opened)
-        paused.value = true
+        change { paused.value = true }
         backgroundAndBack()
         compose.runOnIdle { assertFalse(mp!!.isPlaying) }
-        url.value = "${server.base()}/stream/index.m3u8?ch=2"
+        change { url.value = "${server.base()}/stream/index.m3u8?ch=2" }
         until { opened == 2 && !states.last().buffering }
         assertFalse(states.last().playing)
         assertFalse(mp!!.isPlaying)
