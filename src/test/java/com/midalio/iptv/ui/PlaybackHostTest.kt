@@ -22,8 +22,8 @@ class PlaybackHostTest : AppTest() {
     private val ua = mutableStateOf("A")
     private val states = mutableListOf<PlaybackState>()
 
-    private fun host(engine: Engine, ch: Int = 1) {
-        url.value = "${server.base()}/stream/index.m3u8?ch=$ch"
+    private fun host(engine: Engine) {
+        url.value = "${server.base()}/stream/index.m3u8?ch=1"
         compose.runOnUiThread {
             compose.activity.setContent { PlaybackHost(url.value, engine, paused.value, ua.value, onState = { states += it }) }
         }
