@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -71,6 +73,15 @@ abstract class AppTest {
     }
 
     fun stored(check: (AppState) -> Boolean) = until { check(Storage(context()).load()) }
+
+    /** The top of the text's node on the screen, to compare the order of rows. */
+    fun top(t: String) = text(t).fetchSemanticsNode().boundsInRoot.top
+
+    /** The first view of [type] on the screen, or null. */
+    fun <T : View> view(type: Class<T>): T? = compose.runOnIdle {
+        fun find(v: View): View? = if (type.isInstance(v)) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(compose.activity.window.decorView)?.let(type::cast)
+    }
 
     fun click(t: String) {
         runCatching { text(t).performScrollTo() } // only inside scrolling columns

@@ -17,8 +17,6 @@ class ChannelListTest : AppTest() {
         logoBaseUrl = "${server.base()}/logos",
     )
 
-    private fun top(t: String) = text(t).fetchSemanticsNode().boundsInRoot.top
-
     @Test
     fun filtersAndGroupPills() {
         waitFor("Wiadomości 24")

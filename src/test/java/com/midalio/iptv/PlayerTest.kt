@@ -1,7 +1,6 @@
 package com.midalio.iptv
 
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -65,10 +64,7 @@ class PlayerTest : AppTest() {
         click(channel)
     }
 
-    private fun <T : View> hosts(type: Class<T>): Boolean {
-        fun find(v: View): Boolean = type.isInstance(v) || v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) }
-        return compose.runOnIdle { find(compose.activity.window.decorView) }
-    }
+    private fun hosts(type: Class<out View>) = view(type) != null
 
     private fun vm() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 

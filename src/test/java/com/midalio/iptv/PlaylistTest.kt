@@ -85,8 +85,6 @@ class PlaylistManagementTest : AppTest() {
         activeId = "a",
     )
 
-    private fun top(t: String) = text(t).fetchSemanticsNode().boundsInRoot.top
-
     @Test
     fun activeEditMoveDeleteTitleMenuAndRefresh() {
         waitFor("Wiadomości 24")

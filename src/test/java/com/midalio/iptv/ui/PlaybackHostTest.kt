@@ -1,7 +1,5 @@
 package com.midalio.iptv.ui
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
@@ -44,8 +42,7 @@ class PlaybackHostTest : AppTest() {
     fun exoTakesANewUserAgentAndKeepsAUsersPause() {
         host(Engine.EXO)
         requested("A")
-        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val view = compose.runOnIdle { find(compose.activity.window.decorView)!! }
+        val view = view(PlayerView::class.java)!!
         val first = view.player
         change { ua.value = "B" }
         requested("B")
