@@ -16,7 +16,7 @@ internal class ExoHostListener(private val st: androidx.compose.runtime.MutableS
     /**
      * buffering is true only in STATE_BUFFERING, and only STATE_READY clears the error.
      */
-    override fun onPlaybackStateChanged(state: Int) { setState(onState, st, st.value.copy(buffering = (if (state == Player.STATE_BUFFERING) true else false), error = (if (state == Player.STATE_READY) null else st.value.error))) }
+    override fun onPlaybackStateChanged(state: Int) { setState(onState, st, st.value.copy(buffering = state == Player.STATE_BUFFERING, error = (if (state == Player.STATE_READY) null else st.value.error))) }
 
     override fun onVideoSizeChanged(size: VideoSize) = setState(onState, st, st.value.copy(videoHeight = size.height))
 

@@ -230,7 +230,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     fun deletePlaylist(id: String) {
         val s = _state.value
-        var lists = s.playlists.filterNot { it.id == id }
+        val lists = s.playlists.filterNot { it.id == id }
         var activeId = s.activeId
         if (activeId == id) activeId = lists.firstOrNull()?.id ?: ""
         setState(s.copy(playlists = lists, activeId = activeId))
@@ -402,8 +402,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     private fun updateActive(block: (Playlist) -> Playlist) {
         val s = _state.value
         val p = active() ?: return
-        val pid = p.id ?: return
-        val lists = s.playlists.map { if (it.id == pid) block(it) else it }
+        val lists = s.playlists.map { if (it.id == p.id) block(it) else it }
         setState(s.copy(playlists = lists))
     }
 
