@@ -48,8 +48,6 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 import java.util.Locale
 
-private const val ERR_GENERIC = "Nie można odtworzyć kanału.\nNieobsługiwany format lub strumień niedostępny."
-
 /** Czytelna nazwa kodeka z mime (np. "video/avc" → "H264"). */
 internal fun prettyMime(m: String?): String {
     // Null or blank gives "", and callers then omit the codec suffix.

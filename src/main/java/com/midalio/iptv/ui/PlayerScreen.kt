@@ -47,8 +47,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 
 import com.midalio.iptv.data.Channel
 import com.midalio.iptv.ui.theme.FazaYellow
@@ -319,19 +317,3 @@ private fun CtrlButton(icon: ImageVector, desc: String, onClick: () -> Unit) {
  */
 private fun fmtTime(sec: Long): String =
     if (sec <= 0L) "--:--" else timeFmt.format(Date(sec * 1000L))
-
-/** Build a MediaItem with an explicit MIME type derived from the URL's extension. */
-private fun buildMediaItem(url: String): MediaItem {
-    // Drop the query and lowercase the path so the extension check works on URLs like
-    // "live.M3U8?t=1", which resolves to HLS.
-    val path = url.substringBefore('?').lowercase()
-    val builder = MediaItem.Builder().setUri(url)
-    // Any other extension leaves the MIME type unset, and the player then infers the format from
-    // the content.
-    when {
-        path.endsWith(".m3u8") -> builder.setMimeType(MimeTypes.APPLICATION_M3U8)
-        path.endsWith(".mpd")  -> builder.setMimeType(MimeTypes.APPLICATION_MPD)
-        path.endsWith(".ts")   -> builder.setMimeType(MimeTypes.VIDEO_MP2T)
-    }
-    return builder.build()
-}
